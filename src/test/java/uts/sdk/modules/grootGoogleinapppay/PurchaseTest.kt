@@ -49,6 +49,7 @@ class PurchaseTest {
     fun paidPurchaseIsConsumedAndGivesOrderId() {
         pay()
         buy("coins_100")
+        assertEquals("coins_100", flows.single().products.single().product!!.productId)
         assertEquals(listOf("ok GPA.1"), results)
     }
 
