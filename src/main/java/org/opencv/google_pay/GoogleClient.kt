@@ -112,8 +112,7 @@ class GoogleClient(private val context: Activity, private val googleCallback: Go
                 }
             }
         }
-//        FEATURE_NOT_SUPPORTED
-        else if (billingResult.responseCode == -2) {
+        else if (billingResult.responseCode == BillingResponseCode.FEATURE_NOT_SUPPORTED) {
             Log.i("cjl", "FEATURE_NOT_SUPPORTED: ");
             val skuList = ArrayList<String>()
             skuList.add(productId)
