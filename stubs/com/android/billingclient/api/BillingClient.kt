@@ -56,6 +56,8 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
         const val ITEM_NOT_OWNED = 8
     }
 
+    object FeatureType { const val PRODUCT_DETAILS = "fff" }
+
     object ProductType { const val INAPP = "inapp" }
 
     object SkuType { const val INAPP = "inapp" }

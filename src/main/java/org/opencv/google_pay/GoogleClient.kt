@@ -5,6 +5,7 @@ import android.util.Log
 
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClient.BillingResponseCode
+import com.android.billingclient.api.BillingClient.FeatureType
 import com.android.billingclient.api.BillingClient.ProductType
 import com.android.billingclient.api.BillingClient.SkuType
 import com.android.billingclient.api.BillingClientStateListener
@@ -80,7 +81,7 @@ class GoogleClient(private val context: Activity, private val googleCallback: Go
     }
 
     private fun launchBillingFlow(productId: String) {
-        val billingResult: BillingResult = mBillingClient.isFeatureSupported("fff")
+        val billingResult: BillingResult = mBillingClient.isFeatureSupported(FeatureType.PRODUCT_DETAILS)
 
         if (billingResult.responseCode == BillingResponseCode.OK) {
             Log.i("cjl", "FEATURE_SUPPORTED: ");
