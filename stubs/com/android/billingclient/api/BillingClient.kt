@@ -31,7 +31,7 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
 
     fun launchBillingFlow(activity: Activity, params: BillingFlowParams): BillingResult {
         val (result, purchases) = flowAnswer(params)
-        purchases?.forEach { unconsumed.add(it.getPurchaseToken()) }
+        purchases?.forEach { unconsumed.add(it.purchaseToken) }
         listener.onPurchasesUpdated(result, purchases)
         return BillingResult(OK)
     }
@@ -90,8 +90,7 @@ class ProductDetails(val productId: String)
 
 class SkuDetails(val sku: String)
 
-class Purchase(val orderId: String, private val purchaseToken: String, val purchaseState: Int) {
-    fun getPurchaseToken() = purchaseToken
+class Purchase(val orderId: String, val purchaseToken: String, val purchaseState: Int) {
     object PurchaseState {
         const val PURCHASED = 1
         const val PENDING = 2

@@ -33,7 +33,7 @@ class GoogleClient(private val context: Activity, private val googleCallback: Go
             return
         }
         val consumeParams: ConsumeParams = ConsumeParams.newBuilder()
-            .setPurchaseToken(purchase.getPurchaseToken())
+            .setPurchaseToken(purchase.purchaseToken)
             .build()
 
         mBillingClient.consumeAsync(consumeParams) { billingResult, _ ->
